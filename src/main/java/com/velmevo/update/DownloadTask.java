@@ -81,9 +81,9 @@ public class DownloadTask implements Runnable {
 				while (!stopped(run) && (count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
 					done += count;
-					if (done * 100 / total != progress) {
-						progress = (int) (done * 100 / total);
-						listener.onProgress(progress);
+					int percent = (int) (done * 100 / total);
+					if (percent != progress) {
+						listener.onProgress(progress = percent);
 					}
 				}
 			}

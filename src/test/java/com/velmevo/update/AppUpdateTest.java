@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -91,20 +88,8 @@ public class AppUpdateTest {
 		return Host.run(() -> Host.call(activity, "appUpdate", Map.of("url", url), result -> { }), until);
 	}
 
-	private PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	private <T extends View> T view(int id) {
-		return popup().getContentView().findViewById(id);
-	}
-
-	private String text(int id) {
-		return popup() == null ? "" : ((TextView) view(id)).getText().toString();
-	}
-
 	private boolean click(int id, BooleanSupplier until) throws InterruptedException {
-		return Host.run(() -> view(id).performClick(), until);
+		return Host.run(() -> Host.view(id).performClick(), until);
 	}
 
 	private void assertInstalled(String name) throws IOException {
@@ -118,9 +103,9 @@ public class AppUpdateTest {
 	@Test
 	public void downloadsWithThePopupThenInstallsAndExits() throws Exception {
 		assertTrue(update("app-1.apk", () -> false));
-		assertTrue(popup().isShowing());
-		assertEquals("已下载：100%", text(R.id.dialog_download_content));
-		assertEquals(100, ((ProgressBar) view(R.id.dialog_download_progress)).getProgress());
+		assertTrue(Host.popup().isShowing());
+		assertEquals("已下载：100%", Host.text(R.id.dialog_download_content));
+		assertEquals(100, ((ProgressBar) Host.view(R.id.dialog_download_progress)).getProgress());
 		assertInstalled("app-1.apk");
 	}
 
@@ -134,9 +119,9 @@ public class AppUpdateTest {
 
 	@Test
 	public void pauseThenGoOnResumesThePartFile() throws Exception {
-		update("stall-1.apk", () -> text(R.id.dialog_download_content).startsWith("已下载"));
+		update("stall-1.apk", () -> Host.text(R.id.dialog_download_content).startsWith("已下载"));
 		click(BTN1, () -> true);
-		assertEquals("继续", text(BTN1));
+		assertEquals("继续", Host.text(BTN1));
 		release.countDown();
 
 		assertTrue(click(BTN1, () -> false));
@@ -146,17 +131,17 @@ public class AppUpdateTest {
 
 	@Test
 	public void cancelAndTheBackKeyExit() throws Exception {
-		update("stall-2.apk", () -> popup() != null && popup().getContentView().isLaidOut());
+		update("stall-2.apk", () -> Host.popup() != null && Host.popup().getContentView().isLaidOut());
 		assertTrue(click(R.id.dialog_download_btn2, () -> false));
-		View content = popup().getContentView();
+		View content = Host.popup().getContentView();
 		content.requestFocus();
 		assertTrue(Host.run(() -> content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)), () -> false));
 	}
 
 	@Test
 	public void aFailureShowsItsMessageAndUpgradeStartsAgain() throws Exception {
-		update("late-1.apk", () -> text(BTN1).equals("升级"));
-		assertTrue(text(R.id.dialog_download_content).contains("404"));
+		update("late-1.apk", () -> Host.text(BTN1).equals("升级"));
+		assertTrue(Host.text(R.id.dialog_download_content).contains("404"));
 
 		assertTrue(click(BTN1, () -> false));
 		assertInstalled("late-1.apk");

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -18,6 +21,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 // Plays Android's host, the user and the Dart side, for the tests and the Launcher
@@ -46,6 +50,19 @@ final class Host {
 	static void call(MainActivity activity, String method, Map<String, ?> arguments, MethodChannel.Result result) {
 		activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
 				.deliver("sales_assist_channel", new MethodCall(method, arguments), result);
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	static <T extends View> T view(int id) {
+		return popup().getContentView().findViewById(id);
+	}
+
+	// A text of the download popup; "" while none shows
+	static String text(int id) {
+		return popup() == null ? "" : ((TextView) view(id)).getText().toString();
 	}
 
 	private static class Exit extends SecurityException {

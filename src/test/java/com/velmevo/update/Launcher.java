@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 // The app's start in its host: opens MainActivity, grants storage, sends the channel call that -Dcall names
 // (appUpdate with -Durl, alipay with -Dstr, wxpay with its map's entries) and prints what comes of it
@@ -61,13 +57,10 @@ public class Launcher {
 				}
 			}
 		}
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		String button = "";
-		if (popup != null) {
-			View view = popup.getContentView();
-			button = ((TextView) view.findViewById(R.id.dialog_download_btn1)).getText().toString();
-			String text = "popup: " + ((TextView) view.findViewById(R.id.dialog_download_content)).getText() + " | progress "
-					+ ((ProgressBar) view.findViewById(R.id.dialog_download_progress)).getProgress() + " | " + button;
+		String button = Host.text(R.id.dialog_download_btn1);
+		if (Host.popup() != null) {
+			String text = "popup: " + Host.text(R.id.dialog_download_content) + " | progress "
+					+ ((ProgressBar) Host.view(R.id.dialog_download_progress)).getProgress() + " | " + button;
 			if (!text.equals(shown)) {
 				System.out.println(shown = text);
 			}
