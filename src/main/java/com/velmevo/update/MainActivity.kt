@@ -113,7 +113,7 @@ class MainActivity : FlutterActivity() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             window = (context as Activity).window
             decorView = window.decorView
-            visabilityFlag = View.GONE
+            visabilityFlag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             decorView.systemUiVisibility = visabilityFlag
         } else if (Build.VERSION.SDK_INT < 19) {
             return
@@ -275,12 +275,12 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        lateinit var resultCall: MethodChannel.Result
+        var resultCall: MethodChannel.Result? = null
 
         @JvmStatic
         fun sendNullResult() {
             if (resultCall != null) {
-                resultCall.success(null)
+                resultCall?.success(null)
             }
         }
     }

@@ -34,6 +34,7 @@ public class PayTest {
 
 	@Test
 	public void wxpaySendsTheRequestAndItsAnswerGivesNull() {
+		Robolectric.buildActivity(WXPayEntryActivity.class, new Intent().putExtra("errCode", -2)).setup();
 		MainActivity activity = Host.start();
 		Host.call(activity, "wxpay", Map.of("obj", Map.of("appid", "wx1", "partnerid", "p2", "prepayid", "pr3",
 				"noncestr", "n4", "timestamp", "t5", "package", "Sign=WXPay", "sign", "s6")), results::add);
