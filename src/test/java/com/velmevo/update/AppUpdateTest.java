@@ -41,11 +41,14 @@ public class AppUpdateTest {
 	private HttpServer server;
 	private MainActivity activity;
 
-	@Before
-	public void serveAndStart() throws IOException {
+	static {
 		for (int i = 0; i < APK.length; i++) {
 			APK[i] = (byte) (i / 7);
 		}
+	}
+
+	@Before
+	public void serveAndStart() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::serve);

@@ -36,8 +36,9 @@ public class Launcher {
 		for (String key : new String[] {"appid", "partnerid", "prepayid", "noncestr", "timestamp", "package", "sign"}) {
 			obj.put(key, System.getProperty(key, ""));
 		}
-		arguments.put(method.equals("appUpdate") ? "url" : method.equals("alipay") ? "str" : "obj",
-				method.equals("wxpay") ? obj : System.getProperty(method.equals("alipay") ? "str" : "url", ""));
+		arguments.put("url", System.getProperty("url", ""));
+		arguments.put("str", System.getProperty("str", ""));
+		arguments.put("obj", obj);
 		if (Host.run(() -> Host.call(activity, method, arguments, results::add), this::report)) {
 			report();
 			System.out.println("the app exited (System.exit)");
