@@ -92,7 +92,7 @@ class MainActivity : FlutterActivity() {
 
     //安装应用的流程
     fun installUpdate(url: String) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startUpdate(url)
         } else {
             requestPermissions(this, permissions, object : MainActivity.PermissionCallback {
@@ -110,12 +110,12 @@ class MainActivity : FlutterActivity() {
         val visabilityFlag: Int
         val window: Window
         val decorView: View
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             window = (context as Activity).window
             decorView = window.decorView
             visabilityFlag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             decorView.systemUiVisibility = visabilityFlag
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return
         } else {
             window = (context as Activity).window
@@ -128,7 +128,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         this.setImmersiveMode(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(this, permissions, object : MainActivity.PermissionCallback {
                 override fun onGranted() {
 
@@ -207,7 +207,7 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setImmersiveMode(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(this, permissions, object : MainActivity.PermissionCallback {
                 override fun onGranted() {
 

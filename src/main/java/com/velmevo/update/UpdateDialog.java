@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
@@ -46,7 +47,7 @@ public class UpdateDialog {
 		inflater = LayoutInflater.from(this.context);
 		contentView = inflater.inflate(R.layout.dialog_download, null);
 
-		popupWindow = new DownloadPopup(contentView,-1, -1);
+		popupWindow = new DownloadPopup(contentView,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		backgroundView = contentView.findViewById(R.id.dialog_download_bg);
 		backgroundView.setOnClickListener(new OnClickListener() {
 			@Override
