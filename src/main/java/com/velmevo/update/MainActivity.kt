@@ -107,21 +107,21 @@ class MainActivity : FlutterActivity() {
     }
 
     fun setImmersiveMode(context: Context) {
-        val visabilityFlag: Int
+        val visibilityFlag: Int
         val window: Window
         val decorView: View
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             window = (context as Activity).window
             decorView = window.decorView
-            visabilityFlag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            decorView.systemUiVisibility = visabilityFlag
+            visibilityFlag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            decorView.systemUiVisibility = visibilityFlag
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return
         } else {
             window = (context as Activity).window
             decorView = window.decorView
-            visabilityFlag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            decorView.systemUiVisibility = visabilityFlag
+            visibilityFlag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            decorView.systemUiVisibility = visibilityFlag
         }
     }
 
@@ -146,8 +146,8 @@ class MainActivity : FlutterActivity() {
         override fun onMethodCall(call: MethodCall, callResult: MethodChannel.Result) {
             when(call.method){
                 "appUpdate" -> {
-                    val obj = call.argument<String>("url") as String
-                    activity.installUpdate(obj)
+                    val url = call.argument<String>("url") as String
+                    activity.installUpdate(url)
                 }
                 "wxpay" ->{
                     val objMap = call.argument<Map<String,String>>("obj")
@@ -184,10 +184,10 @@ class MainActivity : FlutterActivity() {
         class AlipayTask(val activity: MainActivity, val orderInfo: String?, val handler: PayCallHandler, call: MethodCall, val result: MethodChannel.Result): Runnable{
             override fun run() {
                 val alipay = PayTask(handler.activity)
-                val result = alipay.payV2(orderInfo, true)
+                val payResult = alipay.payV2(orderInfo, true)
                 activity.runOnUiThread(object: Runnable {
                     override fun run() {
-                        this@AlipayTask.result.success(result)
+                        result.success(payResult)
                     }
                 })
             }

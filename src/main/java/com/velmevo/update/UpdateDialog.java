@@ -89,18 +89,18 @@ public class UpdateDialog {
 		primaryButton.setOnClickListener(buttonClickListener);
 		secondaryButton.setOnClickListener(buttonClickListener);
 		
-        String name = null;
-        String packageName = null;     
+        String rootPath = null;
+        String downloadPath = null;     
         File apkfile = null;
        
         int slashIndex = downloadUrl.lastIndexOf("/");
         if(slashIndex >= 0) {
-	        name = StoragePaths.rootDir + downloadUrl.substring(slashIndex + 1);
-	        packageName = StoragePaths.downloadDir + downloadUrl.substring(slashIndex + 1);
-	        if(FileUtil.fileExists(name)) {
-				apkfile = new File(name);
-	        }else if(FileUtil.fileExists(packageName)){
-				apkfile = new File(name);
+	        rootPath = StoragePaths.rootDir + downloadUrl.substring(slashIndex + 1);
+	        downloadPath = StoragePaths.downloadDir + downloadUrl.substring(slashIndex + 1);
+	        if(FileUtil.fileExists(rootPath)) {
+				apkfile = new File(rootPath);
+	        }else if(FileUtil.fileExists(downloadPath)){
+				apkfile = new File(rootPath);
 	        }       
         }
         // An already downloaded APK is installed directly, otherwise the download starts
@@ -130,10 +130,10 @@ public class UpdateDialog {
 	
 	private DownloadTask.DownloadListener downloadListener = new DownloadTask.DownloadListener() {
 		@Override
-		public void onProgress(int user_progress) {
+		public void onProgress(int progress) {
 			Message msg = new Message();
 			msg.what = 1;
-			msg.obj = user_progress;
+			msg.obj = progress;
 			messageHandler.sendMessage(msg);
 		}
 		
