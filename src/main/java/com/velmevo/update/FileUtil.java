@@ -50,8 +50,7 @@ public class FileUtil {
     	}
     	boolean flag = false;
         try {
-        	File file = null;
-            file = new File(filePathAndName);
+        	File file = new File(filePathAndName);
             
             flag = file.exists();
         } catch (Exception e) {

@@ -73,13 +73,11 @@ class MainActivity : FlutterActivity() {
                             .setCancelable(false)
                             .setPositiveButton("确定",object : DialogInterface.OnClickListener{
                                 override fun onClick(di: DialogInterface, position: Int) {
-                                    var context = context!! as Activity
                                     ActivityCompat.requestPermissions(context,permissions,requestCode)
                                 }
                             })
                             .show()
                 } else {
-                    var context = context as Activity
                     ActivityCompat.requestPermissions(context,permissions,requestCode)
                 }
                 break
@@ -138,7 +136,6 @@ class MainActivity : FlutterActivity() {
                 }
             })
         }
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName).setMethodCallHandler(PayCallHandler(this))
     }
 
@@ -200,8 +197,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun downloadApk(apkUrl: String){
-        var updateDialog: UpdateDialog = UpdateDialog(this)
-        updateDialog.startUpdate(apkUrl)
+        UpdateDialog(this).startUpdate(apkUrl)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -279,9 +275,7 @@ class MainActivity : FlutterActivity() {
 
         @JvmStatic
         fun sendNullResult() {
-            if (resultCall != null) {
-                resultCall?.success(null)
-            }
+            resultCall?.success(null)
         }
     }
 }

@@ -82,10 +82,10 @@ public class UpdateDialog {
 	}
 	
 	public void startUpdate(String downloadUrl) {
-		contentText = (TextView) contentView.findViewById(R.id.dialog_download_content);
-		progressBar = (ProgressBar) contentView.findViewById(R.id.dialog_download_progress);
-		primaryButton = (TextView) contentView.findViewById(R.id.dialog_download_btn1);
-		secondaryButton = (TextView) contentView.findViewById(R.id.dialog_download_btn2);
+		contentText = contentView.findViewById(R.id.dialog_download_content);
+		progressBar = contentView.findViewById(R.id.dialog_download_progress);
+		primaryButton = contentView.findViewById(R.id.dialog_download_btn1);
+		secondaryButton = contentView.findViewById(R.id.dialog_download_btn2);
 		primaryButton.setOnClickListener(buttonClickListener);
 		secondaryButton.setOnClickListener(buttonClickListener);
 		
